@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -19,10 +20,10 @@ public class MainTest {
         System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
         "-cp", System.getProperty("java.class.path"), Main.class.getName()));
     command.addAll(Arrays.asList(args));
-    File output = new File(file("", "UTF-8"));
     Process process = new ProcessBuilder(command).redirectErrorStream(true)
-        .redirectInput(new File(file(input, "UTF-8"))).redirectOutput(output).start();
-    return process.waitFor() + ":" + new String(Files.readAllBytes(output.toPath()), "UTF-8");
+        .redirectInput(new File(file(input, "UTF-8"))).start();
+    String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    return process.waitFor() + ":" + output;
   }
 
   private static String file(String text, String charset) throws Exception {
