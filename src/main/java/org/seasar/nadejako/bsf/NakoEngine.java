@@ -48,8 +48,7 @@ public class NakoEngine extends BSFEngineImpl {
             throws BSFException {
         // Only the script text is used, and source, lineNo and columnNo are ignored. A null script
         // throws NullPointerException.
-        Object result = nadejako.eval(script.toString(), context);
-        return result;
+        return nadejako.eval(script.toString(), context);
     }
 
     /**
@@ -64,8 +63,7 @@ public class NakoEngine extends BSFEngineImpl {
         // target is ignored. The name must resolve to a Function in the context, or the cast
         // throws ClassCastException.
         Function function = (Function) context.lookup(methodName);
-        Object result = function.invoke(args);
-        return result;
+        return function.invoke(args);
     }
 
     /**

@@ -12,7 +12,6 @@ import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.HelpFormatter;
-import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
@@ -129,13 +128,11 @@ public class Main {
     OptionBuilder.withArgName("encoding");
     OptionBuilder.withDescription("ソースファイルが使用するエンコーディングを指定する");
     OptionBuilder.withLongOpt("encoding");
-    Option encoding = OptionBuilder.create("e");
-    options.addOption(encoding);
+    options.addOption(OptionBuilder.create("e"));
 
     OptionBuilder.withDescription("ヘルプを表示する");
     OptionBuilder.withLongOpt("help");
-    Option help = OptionBuilder.create("h");
-    options.addOption(help);
+    options.addOption(OptionBuilder.create("h"));
     
     return options;
   }

@@ -33,18 +33,15 @@ public class NakoScriptImpl implements Script {
      * them.
      */
     public Object compileExpression(String expression) {
-        Object result = nadejako.getEvaluator(context, expression);
-        return result;
+        return nadejako.getEvaluator(context, expression);
     }
 
     public Object compileScript(String script) {
-        Object result = nadejako.getEvaluator(context, script);
-        return result;
+        return nadejako.getEvaluator(context, script);
     }
 
     public Object compileSetExpression(String setexpression) {
-        Object result = nadejako.getEvaluator(context, setexpression);
-        return result;
+        return nadejako.getEvaluator(context, setexpression);
     }
 
     public Object eval(Object target, String expression, Map map) {
